@@ -16,7 +16,7 @@ class TestChangesRun(private val context: TestDiscoveryContext, private val buil
   private val sourcesToSourceSets = mutableMapOf<String, SourceSet>()
 
   fun beforeTests() {
-    val changedFiles = context.vcs.changedFiles.mapNotNull { resolveAsSource(it) }
+    val changedFiles = context.vcs.getChangedFiles().mapNotNull { resolveAsSource(it) }
 
     val added = mutableListOf<String>()
     // onEach runs when groupBy in getClassesMetadata consumes the sequence, so added is filled

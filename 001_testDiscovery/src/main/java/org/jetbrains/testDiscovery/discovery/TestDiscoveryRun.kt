@@ -11,7 +11,7 @@ class TestDiscoveryRun(private val context: TestDiscoveryContext, private val bu
     buildTool.setupDiscoveryTestListener(DiscoveryListener())
     buildTool.setupDiscoveryAgent(
         group = "org.jetbrains.intellij.deps",
-        artifact = "intellij-test-discovery-agent"
+        name = "intellij-test-discovery-agent"
     )
     buildTool.addDiscoveryProperty("test.discovery.data.listener", context.config.discoveryListener)
 

@@ -12,7 +12,7 @@ import org.jetbrains.testDiscovery.TestDiscoveryBuildInterface
  * Wraps base and logs the arguments and results of the metadata and search calls. The other
  * methods are passed through without logging.
  */
-private class APILogger(private val build: TestDiscoveryBuildInterface, private val base: TestDiscoveryAPI) : TestDiscoveryAPI {
+internal class APILogger(private val build: TestDiscoveryBuildInterface, private val base: TestDiscoveryAPI) : TestDiscoveryAPI {
   override fun getClassesMetadata(sources: List<String>): List<ClassMetadata> {
     build.log("Requesting class metadata for:")
     sources.forEach { build.log("\t$it") }
@@ -55,7 +55,7 @@ private class APILogger(private val build: TestDiscoveryBuildInterface, private 
 
   @RequestLine("POST /import")
   @Headers("Content-type: application/json")
-  override fun addImport(metadata: Map<String, String>) = base.addImport(metadata)
+  override fun addImport(metadata: Map<String, String?>) = base.addImport(metadata)
 
   @RequestLine("GET /import/{id}")
   @Headers("Accept: application/json", "Content-type: application/json")

@@ -19,7 +19,7 @@ import org.apache.http.util.EntityUtils
  * Only upload is reimplemented, sending the raw trace bytes with Apache HttpClient. Every other
  * call is delegated to base.
  */
-private class BinaryPayloadDecorator(private val url: String, private val base: TestDiscoveryAPI) : TestDiscoveryAPI {
+internal class BinaryPayloadDecorator(private val url: String, private val base: TestDiscoveryAPI) : TestDiscoveryAPI {
   override fun upload(id: String, file: ByteArray): String {
     // A fresh client is made for each upload and closed by use after the response body has been
     // read.
@@ -35,7 +35,7 @@ private class BinaryPayloadDecorator(private val url: String, private val base: 
 
   @RequestLine("POST /import")
   @Headers("Content-type: application/json")
-  override fun addImport(metadata: Map<String, String>) = base.addImport(metadata)
+  override fun addImport(metadata: Map<String, String?>) = base.addImport(metadata)
 
   @RequestLine("POST /search/classes-metadata")
   @Headers("Accept: application/json", "Content-type: application/json")

@@ -92,7 +92,7 @@ class GradleInterface(private val project: Project, private val config: TestDisc
   override fun setupTestChanges(tests: Map<String, Collection<String>>) {
     var testMethods = 0
     if(tests.isEmpty()) {
-      changesTask.includes = listOf("")
+      changesTask.setIncludes(listOf(""))
     } else {
       changesTask.filter { testFilter ->
         testFilter.isFailOnNoMatchingTests = false

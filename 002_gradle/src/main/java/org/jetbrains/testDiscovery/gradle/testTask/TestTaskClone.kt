@@ -56,7 +56,7 @@ abstract class TestTaskClone : Test() {
         }
     }
 
-    override fun filter(action: Action<TestFilter?>?) {
+    override fun filter(action: Action<TestFilter>) {
         testTask.filter(action)
     }
 
@@ -70,8 +70,7 @@ abstract class TestTaskClone : Test() {
     /**
      * Builds a new delegate on each access around the current service and framework.
      */
-    protected val processBuilderFactory: WorkerProcessFactory
-        get() = WorkerProcessFactoryDelegate(
+    override fun getProcessBuilderFactory(): WorkerProcessFactory = WorkerProcessFactoryDelegate(
             config.verbose,
             testFramework.processorFactory,
             getServices().get(WorkerProcessFactory::class.java),

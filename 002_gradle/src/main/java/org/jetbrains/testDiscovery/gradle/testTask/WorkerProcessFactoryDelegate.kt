@@ -41,13 +41,15 @@ class WorkerProcessFactoryDelegate(
     }
 
     // Replaces the test worker with a delegate that wraps the result processor
-    override fun create(workerAction: Action<in WorkerProcessContext?>?): WorkerProcessBuilder {
+    override fun create(workerAction: Action<in WorkerProcessContext>): WorkerProcessBuilder {
         // Any TestWorker action is replaced by a new TestWorkerDelegate built from factory, and
         // other actions pass through unchanged. Either way the builder gets workerClasspath
-        // appended.
+        // appended, and the agent's data package is shared from the test classes' loader, so that
+        // DiscoveryListener reaches the data that the instrumented classes record into.
         return WorkerProcessBuilderDelegate(
             workerClasspath,
-            base.create(if (workerAction is TestWorker) TestWorkerDelegate(verbose, wrapper, factory) else workerAction)
+            base.create((if (workerAction is TestWorker) TestWorkerDelegate(verbose, wrapper, factory) else workerAction) as Action<in WorkerProcessContext>)
+                .sharedPackages("com.intellij.rt.coverage.data")
         )
     }
 }
