@@ -1,0 +1,17 @@
+package calc;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MultiplyTest {
+    @Test
+    public void multiplies() {
+        assertEquals(6, new Calc().multiply(2, 3));
+    }
+
+    @Test
+    public void greets() {
+        assertEquals("Hello, Ann", new Calc().greet("Ann"));
+    }
+}
