@@ -24,10 +24,11 @@ class ChangesTest {
     fun stop() = server.stop(0)
   }
 
-  private fun affectedTests() = Example.gradle(dir, "testChanges", "-PtestDiscoveryUrl=$url").lines()
-    .filter { it.startsWith("Affected test started: ") }
-    .map { it.removePrefix("Affected test started: ") }
-    .sorted()
+  // The test worker's warnings may stand on the same line
+  private fun affectedTests() = Regex("Affected test started: (\\S+)")
+    .findAll(Example.gradle(dir, "testChanges", "-PtestDiscoveryUrl=$url"))
+    .map { it.groupValues[1] }
+    .sorted().toList()
 
   private fun edit(path: String, from: String, to: String) =
     File(dir, path).let { it.writeText(it.readText().replace(from, to)) }
