@@ -41,7 +41,7 @@ class WorkerProcessFactoryDelegate(
     }
 
     // Replaces the test worker with a delegate that wraps the result processor
-    override fun create(workerAction: Action<in WorkerProcessContext>): WorkerProcessBuilder {
+    override fun create(workerAction: Action<in WorkerProcessContext?>?): WorkerProcessBuilder {
         // Any TestWorker action is replaced by a new TestWorkerDelegate built from factory, and
         // other actions pass through unchanged. Either way the builder gets workerClasspath
         // appended, and the agent's data package is shared from the test classes' loader, so that
