@@ -57,6 +57,14 @@ public class TestDiscoveryProjectData {
     return roots;
   }
 
+  /** Whether path, relative to a root, is a file under one of the affected roots */
+  public boolean isUnderRoots(String path) {
+    for (String root : roots) {
+      if (new File(root, path).isFile()) return true;
+    }
+    return false;
+  }
+
   public synchronized void addClass(ClassMetadata metadata) {
     classes.put(metadata.getFqn(), metadata);
   }
@@ -81,9 +89,7 @@ public class TestDiscoveryProjectData {
     // Class.getResource resolves a name without a leading slash against the class's package
     String path = name.startsWith("/") ? name.substring(1)
         : owner.getName().substring(0, owner.getName().lastIndexOf('.') + 1).replace('.', '/') + name;
-    for (String root : roots) {
-      if (new File(root, path).isFile()) current.files.add(path);
-    }
+    if (isUnderRoots(path)) current.files.add(path);
   }
 
   /** Called first in every method of an instrumented class */

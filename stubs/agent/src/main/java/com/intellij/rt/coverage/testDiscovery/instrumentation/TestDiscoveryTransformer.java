@@ -4,7 +4,6 @@
 // metadata. When the JVM ends, the listener named by test.discovery.data.listener writes it all.
 package com.intellij.rt.coverage.testDiscovery.instrumentation;
 
-import java.io.File;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
@@ -80,10 +79,7 @@ public class TestDiscoveryTransformer implements ClassFileTransformer {
     }, ClassReader.SKIP_CODE);
     if (file[0] == null) return null;
     String path = className.substring(0, className.lastIndexOf('/') + 1) + file[0];
-    for (String root : TestDiscoveryProjectData.getProjectData().getRoots()) {
-      if (new File(root, path).isFile()) return path;
-    }
-    return null;
+    return TestDiscoveryProjectData.getProjectData().isUnderRoots(path) ? path : null;
   }
 
   private static class Instrumenter extends MethodVisitor {
