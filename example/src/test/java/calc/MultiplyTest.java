@@ -9,9 +9,4 @@ public class MultiplyTest {
     public void multiplies() {
         assertEquals(6, new Calc().multiply(2, 3));
     }
-
-    @Test
-    public void greets() {
-        assertEquals("Hello, Ann", new Calc().greet("Ann"));
-    }
 }

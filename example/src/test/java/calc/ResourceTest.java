@@ -14,4 +14,9 @@ public class ResourceTest {
             assertEquals("Hello, Ann", "Hello, " + reader.readLine());
         }
     }
+
+    @Test
+    public void greets() {
+        assertEquals("Hello, Ann", new Calc().greet("Ann"));
+    }
 }

@@ -52,6 +52,9 @@ class ChangesTest {
   fun changedResourceRunsTheTestThatReadsIt() {
     File(dir, "src/test/resources/name.txt").appendText("Bob\n")
     assertEquals(listOf("calc.ResourceTest#readsName"), affectedTests())
+    // Both searches find ResourceTest, each with its own test
+    edit("src/main/java/calc/Calc.java", "\"Hello, \" + name", "\"Hello, \".concat(name)")
+    assertEquals(listOf("calc.ResourceTest#greets", "calc.ResourceTest#readsName"), affectedTests())
   }
 
   @Test

@@ -24,7 +24,7 @@ class DiscoveryTest {
       val api = TestDiscoveryAPIBuilder.build(LocalBuild(dir), url)
       assertEquals(mapOf("calc.AddTest" to listOf("adds")), api.searchByMethods(listOf("calc.Calc.add(II)I")).tests)
       assertEquals(mapOf("calc.ResourceTest" to listOf("readsName")), api.searchByResourceFiles(listOf("name.txt")).tests)
-      assertEquals(mapOf("calc.MultiplyTest" to listOf("greets", "multiplies"), "calc.AddTest" to listOf("adds")),
+      assertEquals(mapOf("calc.MultiplyTest" to listOf("multiplies"), "calc.AddTest" to listOf("adds"), "calc.ResourceTest" to listOf("greets")),
         api.searchByClasses(listOf("calc.Calc")).tests)
       assertEquals(listOf("calc/Calc.java"), api.getClassesMetadata(listOf("calc/Calc.java")).single().files)
     } finally {

@@ -31,7 +31,7 @@ class TestChangesRun(private val context: TestDiscoveryContext, private val buil
       { searchByMethods(changedMethods) },
       { searchByResources(changedFiles) }
     ).parallelStream().map { it() }
-      .reduce { t1, t2 -> t1 + t2 }
+      .reduce { t1, t2 -> (t1.keys + t2.keys).associateWith { (t1[it].orEmpty() + t2[it].orEmpty()).distinct() } }
       .orElse(emptyMap())
 
     // Added test classes get an empty test list. If a key also appears in methodsThatUseChanges,
