@@ -50,8 +50,15 @@ class LibraryTest {
   @Test
   fun submoduleChangesAreFound() {
     Example.run(outer, "git", "-c", "protocol.file.allow=always", "submodule", "add", "-q", inner.path, "sub")
+    Example.commitAll(outer)
     File(outer, "sub/b.txt").appendText("changed")
     val vcs = guessVCS(LocalBuild(outer), listOf(outer))
     assertTrue(vcs.getChangedFiles().any { it.repositoryRoot == File(outer, "sub").path && it.path == "b.txt" })
+
+    // A clone leaves the submodule unchecked-out; the clone's own changes are still found
+    val clone = Files.createTempDirectory("clone").toFile()
+    Example.run(clone, "git", "clone", "-q", outer.path, ".")
+    File(clone, "a.txt").appendText("changed")
+    assertEquals(listOf("a.txt"), guessVCS(LocalBuild(clone), listOf(clone)).getChangedFiles().map { it.path })
   }
 }

@@ -28,12 +28,12 @@ fun openGit(build: TestDiscoveryBuildInterface, gitDir: File, repoDir: File? = n
   }
 }
 
-// Maps each submodule's git directory to its working directory.
+// Maps each checked-out submodule's git directory to its working directory.
 private fun findGitSubmodules(git: Grgit): Map<File, File> {
   val submodules: MutableMap<File, File> = mutableMapOf()
   SubmoduleWalk.forIndex(git.repository.jgit.repository).use {
     while (it.next()) {
-      submodules += it.getRepository().getDirectory() to it.getDirectory()
+      it.getRepository()?.use { repository -> submodules += repository.getDirectory() to it.getDirectory() }
     }
   }
   return submodules
