@@ -25,7 +25,7 @@ internal class BinaryPayloadDecorator(private val url: String, private val base:
     // read.
     return HttpClients.createDefault().use {
       it.execute(
-          HttpPost("$url/${"import/{id}/upload/tr-single".replace("{id}", id)}").apply {
+          HttpPost("$url/${UPLOAD_URL.replace(UPLOAD_ID, id)}").apply {
             // No content length is supplied, so the entity reports its length as unknown.
             entity = InputStreamEntity(ByteArrayInputStream(file))
           }
