@@ -31,3 +31,9 @@ class TestDiscoveryPlugin: Plugin<Project> {
     initTestDiscovery(pluginConfig, GradleInterface(project, pluginConfig))
   }
 }
+
+/**
+ * The task names that GradleInterface registers. Each can be created only once per project.
+ */
+const val TEST_DISCOVERY = "testDiscovery"
+const val TEST_CHANGES = "testChanges"
