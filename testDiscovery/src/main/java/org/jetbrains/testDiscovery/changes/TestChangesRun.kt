@@ -20,8 +20,8 @@ class TestChangesRun(private val context: TestDiscoveryContext, private val buil
 
     val added = mutableListOf<String>()
     // onEach runs when groupBy in getClassesMetadata consumes the sequence, so added is filled
-    // before line 35. Added sources are recorded there before being filtered out of the metadata
-    // lookup.
+    // before the searches below. Added sources are recorded there before being filtered out of
+    // the metadata lookup.
     val changedMethods = getClassesMetadata(changedFiles.asSequence().onEach { checkAddedSource(it, added) })
       .flatMap(::findChangedMethods)
       .map { "${it.className}.${it.method}" }
@@ -65,7 +65,7 @@ class TestChangesRun(private val context: TestDiscoveryContext, private val buil
   private fun analyseBytecode(meta: ChangedClassMetadata, originCode: List<CodeDescriptor>) =
     findClassFile(meta.fqn, meta.sources)?.let { classFile ->
       bytecodeAnalyser.analyse(meta.fqn, classFile, originCode.map { it.method }).let { newCode ->
-        diffAnalyser.findChangedMethods(originCode.toList(), newCode)
+        diffAnalyser.findChangedMethods(originCode, newCode)
       }
     } ?: originCode.asSequence()
 

@@ -29,9 +29,8 @@ class BytecodeAnalyser(private val build: TestDiscoveryBuildInterface) {
     }
 
     // use closes the stream even when reading the class file throws.
-    FileInputStream(File(classFile)).use { FileInputStream ->
-      val classReader = ClassReader(FileInputStream)
-      classReader.accept(visitor, 0)
+    FileInputStream(File(classFile)).use { input ->
+      ClassReader(input).accept(visitor, 0)
     }
 
     // Gives one descriptor per checksummed method; a requested method absent from the class yields
